@@ -105,7 +105,7 @@ public class KeyMgmt
   {
     // Read the encrypted master key in.
     byte[] data = new byte[MAX_ENCR_KEY_BYTES];
-    is.read(data);
+    is.readNBytes(data, 0, data.length);
 
     // Decrypt it.
     byte[] mkey = decryptMasterKey(data);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -79,8 +80,14 @@ class KeyMgmtTest
     KeyMgmt.genMasterKey(db);
     byte[] idKey = KeyMgmt.genIdKey(db, new byte[] {7});
     MapDb other = new MapDb();
-    KeyMgmt.readMasterKey(other, new ByteArrayInputStream(export()));
+    byte[] data = export();
+    KeyMgmt.readMasterKey(other, new ByteArrayInputStream(data));
     assertArrayEquals(idKey, KeyMgmt.genIdKey(other, new byte[] {7}));
+    // A stream that hands the key over in two reads.
+    MapDb third = new MapDb();
+    KeyMgmt.readMasterKey(third, new SequenceInputStream(new ByteArrayInputStream(data, 0, 100),
+        new ByteArrayInputStream(data, 100, 172)));
+    assertArrayEquals(idKey, KeyMgmt.genIdKey(third, new byte[] {7}));
   }
 
   @Test
