@@ -56,7 +56,7 @@ public class KeyMgmt
    */
   public static void genMasterKey (IDbSecurity db) throws SQLException
   {
-    writeMasterKeyDB(db, genMasterKey1());
+    writeMasterKeyDB(db, genRandomMasterKey());
   }
 
   /**
@@ -110,7 +110,7 @@ public class KeyMgmt
     // Decrypt it.
     byte[] mkey = decryptMasterKey(data);
 
-    // Write is to the database for later use.
+    // Write it to the database for later use.
     writeMasterKeyDB(db, mkey);
   }
 
@@ -193,7 +193,7 @@ public class KeyMgmt
    * Random Number Generator Internals
    *************************************************************************/
   // Generate a new random master key.
-  private static byte[] genMasterKey1 ()
+  private static byte[] genRandomMasterKey ()
   {
     try {
       /* Generate a key using the secure random number generator. */

@@ -202,7 +202,7 @@ public class Random
     } catch (MissingMasterKeyException e) {
       FileInputStream fis = null;
       File f = null;
-      String seedLocal = null;
+      String seedSource = null;
       try {
         try {
           // Try to read the seed file.
@@ -216,16 +216,16 @@ public class Random
           fis.read(data);
           Kseed = genKseed(data);
           fis.close();
-          seedLocal = "file";
+          seedSource = "file";
 
         } catch (Exception e2) {
           // Fall back to the self-seeded secure random.
           Kseed = new byte[KSEED_BYTES];
           sr0.nextBytes(Kseed);
-          seedLocal = "SecureRandom";
+          seedSource = "SecureRandom";
         }
         KeyMgmt.writeKseedDB(db, genKseed(Kseed));
-        Log.log(null, "Stored new Kseed in the DB from " + seedLocal, 2,
+        Log.log(null, "Stored new Kseed in the DB from " + seedSource, 2,
                 64);
 
         // Delete the file.
