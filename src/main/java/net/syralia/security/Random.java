@@ -132,8 +132,8 @@ public class Random
    */
   public static byte[] genKseed (byte[] r) {
     // Create the data array of exactly 256 bytes by copying in r into it.
-    byte[] data = new byte[256];
-    System.arraycopy(r, 0, data, 0, (r.length < 256) ? r.length : 256);
+    byte[] data = new byte[KSEED_BYTES];
+    System.arraycopy(r, 0, data, 0, (r.length < KSEED_BYTES) ? r.length : KSEED_BYTES);
 
     // Use the hex string of the current time to build the digest seed.
     // First, get the hex values.
@@ -141,8 +141,7 @@ public class Random
 
     // If we have an odd number of digits, prepend a zero to make it even.
     if ((time.length() % 2) == 1) {
-      StringBuilder modtime = new StringBuilder(time);
-      time = modtime.insert(0, "0").toString();
+      time = "0" + time;
     }
 
     // Convert the hex string to bytes.
@@ -173,13 +172,13 @@ public class Random
     }
 
     // Set up the return array.
-    byte[] kb = new byte[256];
+    byte[] kb = new byte[KSEED_BYTES];
 
     // Hash data with each digest-length increment of kb.
-    for (int i = 0; i < 256; i += dlen) {
+    for (int i = 0; i < KSEED_BYTES; i += dlen) {
       KeyHelper.swap(data, digseed, i);
       byte[] h = d.digest(data);
-      System.arraycopy(h, 0, kb, i, (i + dlen <= 256) ? dlen : 255);
+      System.arraycopy(h, 0, kb, i, (i + dlen <= KSEED_BYTES) ? dlen : 255);
       KeyHelper.swap(data, digseed, i);
     }
 
